@@ -168,17 +168,17 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
         //
         // If this is an intra call, discard it
         //
-        String sclassName = className;                                        
+        String sourceClassName = className;                                        
         // find out what thread is making this call and get the name
         String threadIdName = JoinPointMap.getCurrentThreadIdName();
 
         // get the last join point that hasn't returned yet
-        int idxer = UnReturnedCallStack.peek(threadIdName);
+        int callerIndex = UnReturnedCallStack.peek(threadIdName);
         // -1 means the thread has no unreturned call. The source class then stays the statement's
         // own class name.
-        if (idxer != -1) {
-            StackJoinPoint tmp = (StackJoinPoint)jpList.get(idxer);
-            sclassName = tmp.getTargetClass();  
+        if (callerIndex != -1) {
+            StackJoinPoint caller = (StackJoinPoint)jpList.get(callerIndex);
+            sourceClassName = caller.getTargetClass();  
         }
         
         final CallSignature jpSignature = AspectUtil.getCallSignature(className, methodName, sql);
@@ -188,15 +188,15 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
         // entry with the same source, the same target and an equal medium name means this
         // execution is nested in one already recorded. That nested execution runs without adding a
         // join point.
-        while (idxer >= 0 && currentIndex > idxer) {
+        while (callerIndex >= 0 && currentIndex > callerIndex) {
             Object data = jpList.get(currentIndex);
-            StackJoinPoint tmp = (StackJoinPoint)data;
+            StackJoinPoint recorded = (StackJoinPoint)data;
 
-            if (!tmp.isReturnCall()) {
-                if (sclassName.equals(tmp.getThisClass()) 
-                        &&  className.equals(tmp.getTargetClass())) {
-                    final CallSignature uncategorizedJoinPointSignature = tmp.getCallSignature();
-                    if (!jpSignature.getMediumName().equals(uncategorizedJoinPointSignature
+            if (!recorded.isReturnCall()) {
+                if (sourceClassName.equals(recorded.getThisClass()) 
+                        &&  className.equals(recorded.getTargetClass())) {
+                    final CallSignature recordedSignature = recorded.getCallSignature();
+                    if (!jpSignature.getMediumName().equals(recordedSignature
                             .getMediumName())) {
                         currentIndex--;
                         continue;
@@ -225,9 +225,9 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
         long jpIdx = JoinPointMap.getJPIndex();
         // jpIdx serves as both index and unique call code. The hash codes and line number are 0
         // because no source location is known.
-        StackJoinPoint currJP = createJoinPoint(jpIdx, false, jpSignature, sclassName, className,
+        StackJoinPoint currJP = createJoinPoint(jpIdx, false, jpSignature, sourceClassName, className,
             thisJoinPoint.getKind(), 0, jpIdx, 0, threadIdName, 0,
-            sclassName, null, null);
+            sourceClassName, null, null);
         
         // stamp the call
         currJP.setStartTime(System.currentTimeMillis());

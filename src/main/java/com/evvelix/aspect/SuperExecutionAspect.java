@@ -76,8 +76,8 @@ public abstract class SuperExecutionAspect {
         String threadIdName = JoinPointMap.getCurrentThreadIdName();
 
         // the source is the target of the last call that hasn't returned yet
-        int idxer = UnReturnedCallStack.peek(threadIdName);
-        String sclassName = idxer == -1 ? className : jpList.get(idxer).getTargetClass();
+        int callerIndex = UnReturnedCallStack.peek(threadIdName);
+        String sourceClassName = callerIndex == -1 ? className : jpList.get(callerIndex).getTargetClass();
 
         String kind = thisJoinPoint.getKind();
         int paramsHashCode = Arrays.hashCode(thisJoinPoint.getArgs());
@@ -85,7 +85,7 @@ public abstract class SuperExecutionAspect {
         SourceLocation location = thisJoinPoint.getSourceLocation();
         String withinType = location.getWithinType().getName();
         long jpIdx = JoinPointMap.getJPIndex();
-        StackJoinPoint currJP = createJoinPoint(jpIdx, false, callSignature, sclassName, className, kind,
+        StackJoinPoint currJP = createJoinPoint(jpIdx, false, callSignature, sourceClassName, className, kind,
             paramsHashCode, jpIdx, uniqueCallHashcode, threadIdName, location.getLine(), withinType,
             serializeObject(thisJoinPoint.getThis()), serializeObject(thisJoinPoint.getTarget()));
 
@@ -105,7 +105,7 @@ public abstract class SuperExecutionAspect {
 
         // the return goes back from the target to the source
         StackJoinPoint returnJP = createJoinPoint(JoinPointMap.getJPIndex(), true, callSignature, className,
-            sclassName, kind, paramsHashCode, jpIdx, uniqueCallHashcode, threadIdName, location.getLine(),
+            sourceClassName, kind, paramsHashCode, jpIdx, uniqueCallHashcode, threadIdName, location.getLine(),
             withinType, null, serializeReturnObject(retObj));
         returnJP.setMatchingJoinPoint(currJP);
         currJP.setMatchingJoinPoint(returnJP);
