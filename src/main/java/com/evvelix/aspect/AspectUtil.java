@@ -90,9 +90,7 @@ public class AspectUtil {
                             arguments[i] = argClass.getName();
                         } 
                         else {
-                            SerializedMap serializedMap
-                                = Serializer.serialize(arguments[i]);
-                            arguments[i] = serializedMap;
+                            arguments[i] = Serializer.serialize(arguments[i]);
                         }
                     }
                 } // close for (int i = 0 ...
@@ -118,7 +116,7 @@ public class AspectUtil {
      * argument is the SQL text. It lets a statement execution be recorded like a method call.
      */
     static CallData getCallSignature(String clazzName, String methodName, String sqlString) {
-        CallData callData =  new CallData(methodName, // NO i18n
+        return new CallData(methodName, // NO i18n
             clazzName,
             java.lang.reflect.Modifier.PUBLIC, 
             "void",  // NO i18n
@@ -126,7 +124,6 @@ public class AspectUtil {
             new String[] { "sqlStatment" },
             new String[] {},
             new Object[] { sqlString });   
-        return callData;
     }
     
     /**
@@ -182,8 +179,7 @@ public class AspectUtil {
      * Start the node agent by reading the port number.
      */
     static void startNodeAgent() {
-        final int agentPort = getNodeAgentPort();
-        startNodeAgent(agentPort);
+        startNodeAgent(getNodeAgentPort());
     }
 
     /**

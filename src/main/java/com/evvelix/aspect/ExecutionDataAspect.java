@@ -22,8 +22,7 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
      */
     public CallSignature getCallSignature(JoinPoint joinpoint) {
         // This returns null for static initializers.
-        final CallSignature callSignature = AspectUtil.getCallSignature(joinpoint);
-        return callSignature;
+        return AspectUtil.getCallSignature(joinpoint);
     }
 
     public Object serializeObject(Object object) {
@@ -177,20 +176,17 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
         // -1 means the thread has no unreturned call. The source class then stays the statement's
         // own class name.
         if (callerIndex != -1) {
-            StackJoinPoint caller = (StackJoinPoint)jpList.get(callerIndex);
-            sourceClassName = caller.getTargetClass();  
+            sourceClassName = jpList.get(callerIndex).getTargetClass();  
         }
         
         final CallSignature jpSignature = AspectUtil.getCallSignature(className, methodName, sql);
         int currentIndex = jpList.getSize() - 1;
-        boolean isAddJoinPoint = false;
         // This scans back from the newest entry to just above the caller's entry. A non-return
         // entry with the same source, the same target and an equal medium name means this
         // execution is nested in one already recorded. That nested execution runs without adding a
         // join point.
         while (callerIndex >= 0 && currentIndex > callerIndex) {
-            Object data = jpList.get(currentIndex);
-            StackJoinPoint recorded = (StackJoinPoint)data;
+            ISequenceJoinPoint recorded = jpList.get(currentIndex);
 
             if (!recorded.isReturnCall()) {
                 if (sourceClassName.equals(recorded.getThisClass()) 
@@ -201,14 +197,12 @@ public abstract class ExecutionDataAspect extends SuperExecutionAspect {
                         currentIndex--;
                         continue;
                     }
-                    isAddJoinPoint = false;
-                    
                     // do not add this join point. Just execute the method
                     Object retObj = null;
                     try {
                         // Recording is suppressed only for the nested call. The finally block
                         // turns it back on even if the statement throws.
-                        jpList.setAddJoinPoint(isAddJoinPoint);
+                        jpList.setAddJoinPoint(false);
                         ExecutionDataAspectHelper.removePreparedStatementParams(statement);
                         retObj = ajc$around$com_evvelix_aspect_ExecutionDataAspect$3$44998822proceed(statement, arc);    
                     } catch (Throwable t) {
