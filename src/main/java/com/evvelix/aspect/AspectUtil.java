@@ -12,7 +12,7 @@ import org.aspectj.lang.reflect.MethodSignature;
  */
 public class AspectUtil {
     /**
-     * The two literals join into one compile-time constant naming a class in this package.
+     * The key under which a SerializedMap holds the serialized object's class name.
      */
     public static final String CLASS_NAME = "com.evvelix.aspect." + "mnjSerializedClazzNameMnJ";
     

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The recorder's jobs, run through the load-time weaver on the example program
+ * Recording, run through the load-time weaver on the example program
  */
 public class RecordingTest {
     @Rule
